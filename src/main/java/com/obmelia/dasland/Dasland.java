@@ -222,7 +222,7 @@ public class Dasland {
         return safetyNetChecker.checkSafetyNet();
       }
       catch (Exception e) {
-        Log.e("Dasland", e.getMessage());
+        Log.e("Dasland", "SafetyNet check failed", e);
       }
     }
 
