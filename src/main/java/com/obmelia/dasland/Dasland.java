@@ -124,7 +124,7 @@ public class Dasland {
       safetyNetChecker = new c(context);
       safetyNetInitialized = true;
     }
-    catch (com.obmelia.dasland.InitFailure e) {
+    catch (InitFailure e) {
       Log.w("Dasland", e.getMessage());
       throw new SafetyNetInitilizationError(e.getErrorCode());
     }
