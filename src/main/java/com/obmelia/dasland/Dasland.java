@@ -191,18 +191,18 @@ public class Dasland {
     // This uses the same scheme as findRootedPackages but on publicSourceDir and adds the
     // unmodified path; for example, /data/app/root.apk contains root.apk and is reported.
     for (ApplicationInfo ai : context.getPackageManager().getInstalledApplications(0)) {
-      String ssd = ai.publicSourceDir.toLowerCase();
+      String sourceDir = ai.publicSourceDir.toLowerCase();
       boolean whitelisted = false;
 
       for (String ws : whitelistedApkSuffixes) {
-        if (ssd.endsWith(ws)) {
+        if (sourceDir.endsWith(ws)) {
           whitelisted = true;
         }
       }
 
       if (!whitelisted) {
         for (String rn : rootApkNames) {
-          if (ssd.contains(rn)) {
+          if (sourceDir.contains(rn)) {
             apks.add(ai.publicSourceDir);
           }
         }
